@@ -16,9 +16,13 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Background service that judges from successive location fixes whether the user is driving, and
@@ -101,6 +105,13 @@ public class MainService extends Service
 		//Stored to be able to display this list to the Activity
 		smsBlocked=new ArrayList<String>();
 		phoneBlocked=new ArrayList<String>();
+
+		subChecker=new SubscriptionCheckerBase(this, new LicenseCallBack() {
+			@Override
+			public void handleLicenseCheckRes(boolean result, String err) {
+				PremiumUserActivity.premium_user=result;
+			}
+		});
 
 		speedHistory=new boolean[3];
 		//initialize array to false
@@ -354,8 +365,7 @@ public class MainService extends Service
 				sendBroadcastToAct();
 				unRegisterBcastReceivers();
 
-                // Always sets normal ringing, whatever mode was active before blocking.
-                audio_mgr.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                audio_mgr.setRingerMode(ringerMode);
 
 				writeToFile("App is not actively blocking");
             }
@@ -396,6 +406,19 @@ public class MainService extends Service
 
 	private void writeToFile(String str)
 	{
+		if(isExternalStorageWritable())
+		{
+			try
+			{
+				FileWriter writer=new FileWriter(new File(getExternalFilesDir(null),"log.txt"),true);
+				writer.write(dateFormat.format(new Date())+" "+str+"\n");
+				writer.close();
+			}
+			catch(IOException e)
+			{
+				Log.e("MainService","log not written",e);
+			}
+		}
 	}
 
 	void checkLicense()
