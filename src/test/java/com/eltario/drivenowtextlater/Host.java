@@ -68,6 +68,13 @@ final class Host
 		idle();
 	}
 
+	// GPS fixes 333 m apart every 10 s, at 30 m/s: driving by the majority vote
+	static void drive()
+	{
+		for(int i=0;i<4;i++)
+			gpsFix(45.0+i*0.003,-73.0,i*10,30);
+	}
+
 	// a GPS fix at the given time and speed, delivered through Robolectric's LocationManager
 	static void gpsFix(double latitude, double longitude, long seconds, float speed)
 	{

@@ -81,8 +81,7 @@ public class MainActivityTest
 	{
 		MainActivity activity=Host.launch().get();
 		MainService service=activity.service;
-		for(int i=0;i<4;i++)
-			Host.gpsFix(45.0+i*0.003,-73.0,i*10,30);
+		Host.drive();
 		service.onStartCommand(new Intent().putExtra("Caller",2).putExtra("PhoneNum","5550101"),0,5);
 		service.onStartCommand(new Intent().putExtra("Caller",3).putExtra("PhoneNum","5550102"),0,6);
 		Host.idle();

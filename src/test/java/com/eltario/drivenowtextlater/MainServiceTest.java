@@ -60,12 +60,6 @@ public class MainServiceTest
 		Host.idle();
 	}
 
-	private void drive()
-	{
-		for(int i=0;i<4;i++)
-			Host.gpsFix(45.0+i*0.003,-73.0,i*10,30);
-	}
-
 	private boolean smsReceiverRegistered()
 	{
 		return !shadowOf(Host.app()).getReceiversForIntent(
@@ -89,7 +83,7 @@ public class MainServiceTest
 		start();
 		service.smsBlocked.add("old");
 		service.phoneBlocked.add("old");
-		drive();
+		Host.drive();
 		assertTrue(service.getSmsBlocked().isEmpty());
 		assertTrue(service.getPhoneBlocked().isEmpty());
 		assertEquals(AudioManager.RINGER_MODE_SILENT,audio.getRingerMode());
@@ -102,7 +96,7 @@ public class MainServiceTest
 	public void blockingEndsAfterMaxWaitingAndRestoresTheSavedRinger()
 	{
 		start();
-		drive();
+		Host.drive();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.MAX_WAITING-1000));
 		assertTrue("a driving fix holds blocking for MAX_WAITING",service.isBlocking());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -115,7 +109,7 @@ public class MainServiceTest
 	public void blockedSmsIsRecordedAndAnsweredWithTheSavedBody()
 	{
 		start();
-		drive();
+		Host.drive();
 		Intent sms=new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus",new Object[] {hex(PDU)}).putExtra("format","3gpp");
 		Host.app().sendBroadcast(sms);
@@ -141,7 +135,7 @@ public class MainServiceTest
 		Host.deliverStarts(service);
 		assertTrue("no listener before blocking",service.getPhoneBlocked().isEmpty());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		drive();
+		Host.drive();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING,"5550100");
 		Host.deliverStarts(service);
 		assertEquals(Arrays.asList("5550100"),service.getPhoneBlocked());
