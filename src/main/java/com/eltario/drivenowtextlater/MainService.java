@@ -389,6 +389,11 @@ public class MainService extends Service
 		super.onDestroy();
 		serviceRunning=false;
 		locationClient.stopLocationUpdates();
+		if(locationClient.locationClient != null)
+			locationClient.locationClient.disconnect();
+		// blocking ends with the service, so the ringer is restored and the countdown can't fire later
+		timer.cancel();
+		setBlockedMsges(false);
 		// Unregistering is guarded, so stopping while not blocking does nothing here.
 		unRegisterBcastReceivers();
 		writeToFile("App is stopped");

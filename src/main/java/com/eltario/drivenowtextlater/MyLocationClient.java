@@ -101,8 +101,8 @@ public class MyLocationClient implements LocationListener,GoogleApiClient.Connec
      	} 
         synchronized (this)
         {
-            // Updates are requested only while locationrequest is null. It is set below and never
-            // cleared, so later calls only log or do nothing.
+            // Updates are requested only while locationrequest is null. It is set below and cleared
+            // when the connection is suspended, so the reconnection requests them again.
             if( null == locationClient )
                 Log.v("LocationClient","no LocationManager!");
 
@@ -166,6 +166,7 @@ public class MyLocationClient implements LocationListener,GoogleApiClient.Connec
     public void onConnectionSuspended(int cause)
     {
         locationUpdateActive=false;
+        locationrequest=null;
         stopLocationUpdates();
     }
 }

@@ -37,7 +37,8 @@ public class MyLocationClient2 implements LocationListener
         localCriteria.setPowerRequirement(Criteria.POWER_LOW);
         // With enabledOnly true, this returns null when no provider is enabled.
         mProvider=mLocMan.getBestProvider(localCriteria,true);
-        // Updates start from the constructor, so no separate call is needed.
+        // Updates start from the constructor when a provider is enabled, so no separate call is
+        // needed.
         setupLocationUpdates(Constants.LOCATION_INT);
 
     }
@@ -91,6 +92,11 @@ public class MyLocationClient2 implements LocationListener
         Toast.makeText(serv, "Location setup", Toast.LENGTH_SHORT).show();
         synchronized (this)
         {
+            if( null == mProvider )
+            {
+                Log.v("LocationClient","no enabled location provider!");
+                return;
+            }
             // A minimum distance of 0 delivers updates at the interval regardless of movement.
             mLocMan.requestLocationUpdates(mProvider,interval,0,this);
             locationUpdateActive=true;

@@ -177,7 +177,10 @@ public class MainServiceTest
 		GooglePlayServicesUtil.setStatus(ConnectionResult.SERVICE_MISSING);
 		LocationManager manager=(LocationManager)Host.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER,false);
+		shadowOf(manager).setLocationEnabled(false);
 		start();
+		assertFalse("location off: no provider to ask",new MyLocationClient2(service).isLocUpdateActive());
+		shadowOf(manager).setLocationEnabled(true);
 		new MyLocationClient2(service);
 		for(int i=0;i<3;i++)
 		{
@@ -190,6 +193,15 @@ public class MainServiceTest
 			Host.idle();
 		}
 		assertTrue(service.isBlocking());
+	}
+
+	@Test
+	public void updatesAreRequestedAgainWhenTheSuspendedConnectionComesBack()
+	{
+		start();
+		service.locationClient.onConnectionSuspended(1);
+		service.locationClient.onConnected(null);
+		assertTrue(service.locationClient.isLocUpdateActive());
 	}
 
 	@Test

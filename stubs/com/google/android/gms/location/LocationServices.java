@@ -24,6 +24,8 @@ public class LocationServices
 		public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
 				final LocationListener listener)
 		{
+			// a new request for the same listener replaces the earlier one
+			removeLocationUpdates(client,listener);
 			android.location.LocationListener forwarder=new android.location.LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {

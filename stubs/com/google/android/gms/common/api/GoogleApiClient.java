@@ -56,6 +56,7 @@ public class GoogleApiClient
 	private final Context context;
 	private ConnectionCallbacks callbacks;
 	private boolean connected=false;
+	private final Handler handler=new Handler(Looper.getMainLooper());
 
 	private GoogleApiClient(Context context)
 	{
@@ -69,7 +70,7 @@ public class GoogleApiClient
 
 	public void connect()
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				connected=true;
@@ -77,6 +78,13 @@ public class GoogleApiClient
 					callbacks.onConnected(null);
 			}
 		});
+	}
+
+	// a connection still pending is dropped too
+	public void disconnect()
+	{
+		handler.removeCallbacksAndMessages(null);
+		connected=false;
 	}
 
 	public boolean isConnected()
