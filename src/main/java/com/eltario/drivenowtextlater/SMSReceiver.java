@@ -16,7 +16,7 @@ public class SMSReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String body=context.getSharedPreferences("PREFS",0)
+		String body=context.getSharedPreferences("PREFS",Context.MODE_PRIVATE)
 				.getString(Constants.PREF_SMS,context.getString(R.string.sms_body));
 		for(SmsMessage msg : Telephony.Sms.Intents.getMessagesFromIntent(intent))
 		{

@@ -23,8 +23,7 @@ public class SettingsActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setTitle("Settings");
 	    setContentView(R.layout.settings_activity);
-	    // Mode 0 is MODE_PRIVATE.
-	    settingsPrefs = getSharedPreferences("PREFS" , 0);
+	    settingsPrefs = getSharedPreferences("PREFS" , MODE_PRIVATE);
 	    initialize();
 	    loadAdd();
 	}

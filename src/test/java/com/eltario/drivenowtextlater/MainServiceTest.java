@@ -119,7 +119,7 @@ public class MainServiceTest
 		assertEquals("+15551234567",sent.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(Host.app().getString(R.string.sms_body),sent.getLastSentTextMessageParams().getText());
 
-		Host.app().getSharedPreferences("PREFS",0).edit().putString(Constants.PREF_SMS,"Driving").commit();
+		Host.app().getSharedPreferences("PREFS",Context.MODE_PRIVATE).edit().putString(Constants.PREF_SMS,"Driving").commit();
 		Host.app().sendBroadcast(sms);
 		Host.deliverStarts(service);
 		assertEquals("each message adds its sender",2,service.getSmsBlocked().size());

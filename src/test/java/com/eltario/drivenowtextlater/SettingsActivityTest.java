@@ -2,6 +2,7 @@ package com.eltario.drivenowtextlater;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -42,7 +43,7 @@ public class SettingsActivityTest
 		((EditText)settings.findViewById(R.id.etSMSBody)).setText("");
 		controller.pause().stop().destroy();
 
-		assertEquals("Driving, later",settings.getSharedPreferences("PREFS",0).getString(Constants.PREF_SMS,null));
+		assertEquals("Driving, later",settings.getSharedPreferences("PREFS",Context.MODE_PRIVATE).getString(Constants.PREF_SMS,null));
 	}
 
 	@Test
