@@ -20,7 +20,7 @@ public class MyLocationClient2 implements LocationListener
 
     MainService serv;
     LocationManager mLocMan;
-    Criteria localCriteria;
+    Criteria mCriteria;
     String mProvider;
 
     public MyLocationClient2(MainService serv)
@@ -28,15 +28,15 @@ public class MyLocationClient2 implements LocationListener
         this.serv=serv;
 
         mLocMan=(LocationManager)serv.getSystemService(Context.LOCATION_SERVICE);
-        localCriteria=new Criteria();
-        localCriteria.setAccuracy(Criteria.ACCURACY_FINE);
-        localCriteria.setAltitudeRequired(false);
-        localCriteria.setBearingRequired(false);
-        localCriteria.setCostAllowed(true);
-        localCriteria.setSpeedRequired(true);
-        localCriteria.setPowerRequirement(Criteria.POWER_LOW);
+        mCriteria=new Criteria();
+        mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+        mCriteria.setAltitudeRequired(false);
+        mCriteria.setBearingRequired(false);
+        mCriteria.setCostAllowed(true);
+        mCriteria.setSpeedRequired(true);
+        mCriteria.setPowerRequirement(Criteria.POWER_LOW);
         // With enabledOnly true, this returns null when no provider is enabled.
-        mProvider=mLocMan.getBestProvider(localCriteria,true);
+        mProvider=mLocMan.getBestProvider(mCriteria,true);
         // Updates start from the constructor when a provider is enabled, so no separate call is
         // needed.
         setupLocationUpdates(Constants.LOCATION_INT);
